@@ -1,0 +1,13 @@
+package app.model;
+
+/**
+ * Plain holder for one update's package, file, version and URL; any field left unset stays null.
+ */
+public class UpdateInfo {
+
+    public DownloadManager.InstallListener detail;
+    public String packageName;
+    public String fileName;
+    public String versionName;
+    public String downloadUrl;
+}
