@@ -5,7 +5,7 @@ package app.model;
  */
 public class UpdateInfo {
 
-    public DownloadManager.InstallListener detail;
+    public app.installer.InstallListener detail;
     public String packageName;
     public String fileName;
     public String versionName;
