@@ -53,7 +53,9 @@ public class InstallManagerTest {
         Files.write(apk.toPath(), new byte[]{1});
         queue("com.example.one", apk.getPath());
         manager.installNext();
-        for (int i = 0; i < 200 && !manager.pendingPackages.isEmpty(); i++) Thread.sleep(25);
+        for (int i = 0; i < 200 && (manager.installing || !manager.pendingPackages.isEmpty()); i++) {
+            Thread.sleep(25);
+        }
 
         assertEquals(List.of("com.example.one result=0"), results);
         assertFalse(apk.exists());
