@@ -109,6 +109,11 @@ public class InstallManager implements InstallListener {
 
             //系统应用安装
             if (systemApp) {
+                // Marks the install in flight before its thread starts, as a task that ends at
+                // once calls onInstallFinished, which clears both fields once it has removed the
+                // entry.
+                installing = true;
+                currentPackage = packageName;
                 //android 8及以上使用 PackageInstaller 会话安装，以下使用 pm 命令
                 if (Build.VERSION.SDK_INT >= 26) {
                     InstallTask task = new InstallTask();
@@ -142,10 +147,6 @@ public class InstallManager implements InstallListener {
                     task.commands = commands;
                     new Thread(task).start();
                 }
-                // Marks the install in flight; onInstallFinished clears both fields once it has
-                // removed the entry.
-                installing = true;
-                currentPackage = packageName;
                 return;
             }
 
@@ -156,7 +157,8 @@ public class InstallManager implements InstallListener {
                     remain = true;
                 }
             }
-            if (!remain) return;
+            // Only a system app installs silently; any other leaves the queue as it is.
+            if (!remain || !systemApp) return;
         } while (!installing);
         logger.log("installApk mInstalling = true, return");
     }
@@ -221,8 +223,10 @@ public class InstallManager implements InstallListener {
             Context context = InstallManager.this.context;
             String filePath = this.filePath;
             PackageSessionInstaller installer = PackageSessionInstaller.instance;
-            if (installer == null)
+            if (installer == null) {
+                onInstallFinished(PackageInstaller.STATUS_FAILURE);
                 return;
+            }
             // Serialises InstallTask runs that share the installer's committed, status and latch
             // fields.
             synchronized (installer.lock) {
@@ -243,6 +247,9 @@ public class InstallManager implements InstallListener {
                     }
                     boolean committed = installer.committed;
                     int status = installer.status;
+                } else {
+                    // Nothing was committed, so no broadcast will finish this install.
+                    onInstallFinished(PackageInstaller.STATUS_FAILURE);
                 }
             }
         }

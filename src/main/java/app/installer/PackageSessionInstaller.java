@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class PackageSessionInstaller {
     /**
-     * Set by the most recent constructor call; InstallTask does nothing while it is null.
+     * Set by the most recent constructor call; InstallTask reports a failure while it is null.
      */
     public static PackageSessionInstaller instance;
 

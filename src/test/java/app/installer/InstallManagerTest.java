@@ -53,14 +53,18 @@ public class InstallManagerTest {
         Files.write(apk.toPath(), new byte[]{1});
         queue("com.example.one", apk.getPath());
         manager.installNext();
-        for (int i = 0; i < 200 && (manager.installing || !manager.pendingPackages.isEmpty()); i++) {
-            Thread.sleep(25);
-        }
+        awaitIdle();
 
         assertEquals(List.of("com.example.one result=0"), results);
         assertFalse(apk.exists());
         assertFalse(manager.installing);
         return Files.readString(pmLog.toPath());
+    }
+
+    void awaitIdle() throws InterruptedException {
+        for (int i = 0; i < 200 && (manager.installing || !manager.pendingPackages.isEmpty()); i++) {
+            Thread.sleep(25);
+        }
     }
 
     @Test
@@ -90,5 +94,29 @@ public class InstallManagerTest {
         assertEquals("", manager.currentPackage);
         assertTrue(results.isEmpty());
         assertTrue(context.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+    }
+
+    @Test
+    public void aSessionThatCannotBeWrittenReportsFailureAndFreesTheQueue() throws Exception {
+        queue("com.example.one", new File("missing.apk").getAbsolutePath());
+        manager.installNext();
+        awaitIdle();
+
+        assertEquals(List.of("com.example.one result=1"), results);
+        assertFalse(manager.installing);
+        assertTrue(manager.pendingPackages.isEmpty());
+    }
+
+    @Test
+    public void aNonSystemAppReturnsAndKeepsTheQueue() throws Exception {
+        manager.systemApp = false;
+        queue("com.example.one", "/data/local/tmp/one.apk");
+        Thread call = new Thread(manager::installNext);
+        call.setDaemon(true);
+        call.start();
+        call.join(5000);
+
+        assertFalse(call.isAlive());
+        assertEquals(1, manager.pendingPackages.size());
     }
 }
