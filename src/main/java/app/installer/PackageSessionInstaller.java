@@ -84,11 +84,12 @@ public class PackageSessionInstaller {
     };
 
     /**
-     * filePathName is the APK; the third argument, if non-empty, becomes the session's app package
+     * filePathName is the APK; appPackageName, if non-empty, becomes the session's app package
      * name. Returns true once the session is committed; the install outcome arrives later by
      * broadcast.
      */
-    public final boolean installPackage(Context context, String filePathName, String filepath) {
+    public final boolean installPackage(Context context, String filePathName,
+            String appPackageName) {
         // PackageInstaller sessions exist only from API 21.
         if (Build.VERSION.SDK_INT < 21) {
             return false;
@@ -100,8 +101,8 @@ public class PackageSessionInstaller {
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                     PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setReferrerUri(Uri.fromFile(file));
-            if (!TextUtils.isEmpty(filepath)) {
-                params.setAppPackageName(filepath);
+            if (!TextUtils.isEmpty(appPackageName)) {
+                params.setAppPackageName(appPackageName);
             }
             // Taken from the file, so a missing file declares size 0.
             params.setSize(file.length());
