@@ -141,9 +141,7 @@ public class InstallManager implements InstallListener {
                                 .append(" ")
                                 .append(quotedPath);
                     }
-                    String command = sb.toString();
-
-                    commands.add(command);
+                    commands.add(sb.toString());
                     task.commands = commands;
                     new Thread(task).start();
                 }
@@ -187,9 +185,8 @@ public class InstallManager implements InstallListener {
 
             // The finished entry is removed before installing is cleared, so the installNext call
             // below picks a different package.
-            String installedPackage = currentPackage;
             synchronized (lock) {
-                pendingPackages.remove(installedPackage);
+                pendingPackages.remove(currentPackage);
             }
 
             currentPackage = "";
@@ -220,8 +217,6 @@ public class InstallManager implements InstallListener {
 
         @Override
         public void run() {
-            Context context = InstallManager.this.context;
-            String filePath = this.filePath;
             PackageSessionInstaller installer = PackageSessionInstaller.instance;
             if (installer == null) {
                 onInstallFinished(PackageInstaller.STATUS_FAILURE);
@@ -245,8 +240,6 @@ public class InstallManager implements InstallListener {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    boolean committed = installer.committed;
-                    int status = installer.status;
                 } else {
                     // Nothing was committed, so no broadcast will finish this install.
                     onInstallFinished(PackageInstaller.STATUS_FAILURE);

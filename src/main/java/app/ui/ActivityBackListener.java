@@ -16,8 +16,7 @@ public class ActivityBackListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity mainActivity = activity;
-        mainActivity.logger.log("onBackAction");
-        mainActivity.finish();
+        activity.logger.log("onBackAction");
+        activity.finish();
     }
 }
