@@ -115,7 +115,7 @@ public class InstallManager implements InstallListener {
                 installing = true;
                 currentPackage = packageName;
                 //android 8及以上使用 PackageInstaller 会话安装，以下使用 pm 命令
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     InstallTask task = new InstallTask();
                     task.filePath = filepath;
                     new Thread(task).start();
@@ -130,7 +130,7 @@ public class InstallManager implements InstallListener {
                     StringBuilder sb = new StringBuilder();
                     // On API 24 the install targets user 0 explicitly; -r replaces an existing
                     // install and -i names this app as installer.
-                    if (Build.VERSION.SDK_INT == 24) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                         sb.append("pm install -r -i ")
                                 .append(context.getPackageName())
                                 .append(" --user 0 ")
@@ -266,7 +266,7 @@ public class InstallManager implements InstallListener {
                     // exit so that waitFor returns.
                     Process process = Runtime.getRuntime().exec("sh");
                     if (process == null) {
-                        onInstallFinished(0);
+                        onInstallFinished(PackageInstaller.STATUS_SUCCESS);
                         return;
                     }
                     dos = new DataOutputStream(process.getOutputStream());
@@ -293,8 +293,9 @@ public class InstallManager implements InstallListener {
                 }
                 Log.d("execCommands", "end normal ret =" + isNormal);
             }
-            // Always reports 0; neither pm's output nor the shell's exit code is read.
-            onInstallFinished(0);
+            // Always reports STATUS_SUCCESS (0); neither pm's output nor the shell's exit code is
+            // read.
+            onInstallFinished(PackageInstaller.STATUS_SUCCESS);
         }
     }
 

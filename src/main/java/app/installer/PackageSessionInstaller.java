@@ -91,7 +91,7 @@ public class PackageSessionInstaller {
     public final boolean installPackage(Context context, String filePathName,
             String appPackageName) {
         // PackageInstaller sessions exist only from API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         File file = new File(filePathName);
