@@ -1,11 +1,13 @@
 package app.model;
 
+import app.installer.InstallListener;
+
 /**
  * Plain holder for one update's package, file, version and URL; any field left unset stays null.
  */
 public class UpdateInfo {
 
-    public app.installer.InstallListener detail;
+    public InstallListener detail;
     public String packageName;
     public String fileName;
     public String versionName;
